@@ -897,7 +897,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
 
     /** Rethrows a checked exception without declaring it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The cast is erased at run time, so a checked exception escapes without a throws clause.
         // The return type lets callers write throw.
         throw (T) thrown;

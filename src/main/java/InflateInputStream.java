@@ -314,6 +314,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     public final int skipAvailable(int n) throws IOException {
         int skipped = Math.min(n, length - bytesRead);
         ResourceManager.skip(dataStream, skipped);
+        bytesRead += skipped;
         return skipped;
     }
 
@@ -383,6 +384,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
                 if (this.cursor == this.windowPos) {
                     this.windowPos = this.source.read(this.buffer);
                     if (this.windowPos < 0) {
+                        this.cursor = this.windowPos;
                         return -1;
                     }
                     this.cursor = 0;
@@ -395,7 +397,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
                 }
                 return this.oneByte[0] & 0xFF;
             } else if (this.stored) {
-                final int value = this.dataStream.read();
+                final int value = this.bytesRead == this.length ? -1 : this.dataStream.read();
                 if (value < 0) {
                     return -1;
                 }
@@ -490,6 +492,8 @@ public final class InflateInputStream extends InputStream implements DataSource,
                 // rather than end of stream.
                 if (finished) return -1;
                 throw new IOException();
+            } else if (!stored) {
+                return source.read(b, off, len);
             } else if (bytesRead == length && len > 0) {
                 return -1;
             } else {

@@ -1,0 +1,101 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+class InflateInputStreamTest {
+    private static final String HELLO = "Hello from the archive!\n";
+
+    /** The lines {@code line 1} to {@code line count}, each ending in a newline. */
+    private static String lines(int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static String text(InflateInputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void bufferedReadingKeepsReturningEndAfterTheEnd() throws IOException {
+        byte[] data = lines(5000).substring(0, 3000).getBytes(StandardCharsets.UTF_8);
+        InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(in.read());
+        byte[] chunk = new byte[700];
+        for (int n; (n = in.read(chunk, 0, chunk.length)) != -1; ) {
+            out.write(chunk, 0, n);
+        }
+        assertArrayEquals(data, out.toByteArray());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(chunk, 0, 1));
+        in.close();
+    }
+
+    @Test
+    void dataInputReadsVariableLengthIntegersAndEndsWithEOFException() throws IOException {
+        byte[] data = {(byte) 0x81, 0x05, 0x7F, (byte) 0x82, 0x00, 0x41, (byte) 0xFF, 1, 7, 8, 9, 1, 2, 0x33};
+        InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(data), (byte) 0);
+        assertEquals(133, in.readInt());
+        assertEquals(127, in.readShort());
+        assertEquals(256, in.readUnsignedShort());
+        assertEquals('A', in.readChar());
+        assertEquals(-1, in.readByte());
+        assertTrue(in.readBoolean());
+        byte[] three = new byte[3];
+        in.readFully(three);
+        assertArrayEquals(new byte[] {7, 8, 9}, three);
+        assertEquals(2, in.skipBytes(2));
+        assertEquals(0x33, in.readUnsignedByte());
+        assertThrows(EOFException.class, in::readByte);
+        in.close();
+    }
+
+    @Test
+    void boundedViewReadsNothingPastItsLength() throws IOException {
+        byte[] data = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+        InflateInputStream in = InflateInputStream.wrap(new ByteArrayInputStream(data), 12);
+        assertEquals('0', in.read());
+        assertEquals('1', in.readByteOrEnd());
+        assertEquals(('2' << 8) | '3', in.readShortOrEnd());
+        assertEquals(0x34353637, in.readIntOrEnd());
+        assertEquals(-1L, in.readLongOrEnd());
+        assertEquals(4, in.skipAvailable(10));
+        assertEquals(12, in.getBytesRead());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(new byte[4], 0, 4));
+        assertEquals(-1, in.readByteOrEnd());
+        assertEquals(-1, in.readShortOrEnd());
+        assertEquals(-1, in.readIntOrEnd());
+        in.close();
+
+        InflateInputStream view = InflateInputStream.wrap(new ByteArrayInputStream(data), 5);
+        assertEquals(2, view.skipBytes(2));
+        assertEquals("234", text(view));
+    }
+
+    @Test
+    void openEntryReadsOnlyItsEntryChosenByTheLow15Bits() throws IOException {
+        assertEquals(HELLO, text(InflateInputStream.openEntry(0)));
+        assertEquals(HELLO, text(InflateInputStream.openEntry(32768)));
+    }
+
+    @Test
+    void openByNameFindsTopAndNestedEntries() throws IOException {
+        assertEquals(HELLO, text(InflateInputStream.openByName(-1, "hello.txt")));
+        assertEquals("Hello from inside the nested archive.\n", text(InflateInputStream.openByName(3, "inner.txt")));
+        assertNull(InflateInputStream.openByName(3, "nope"));
+    }
+}

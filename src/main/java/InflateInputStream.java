@@ -748,7 +748,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
             this.windowEnd = available + this.outPos;
             int start = this.outPos;
             decode:
-            while (this.windowEnd != this.outPos && this.bufferOffset < this.capacity) {
+            while (this.windowEnd != this.outPos && (this.bufferOffset < this.capacity || this.cursor != 6)) {
                 switch (this.cursor) {
                     case 0: {
                         // Dropping the remaining bits aligns a stored block to a byte boundary.

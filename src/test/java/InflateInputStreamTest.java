@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
 import org.junit.jupiter.api.Test;
 
 class InflateInputStreamTest {
@@ -97,5 +98,76 @@ class InflateInputStreamTest {
         assertEquals(HELLO, text(InflateInputStream.openByName(-1, "hello.txt")));
         assertEquals("Hello from inside the nested archive.\n", text(InflateInputStream.openByName(3, "inner.txt")));
         assertNull(InflateInputStream.openByName(3, "nope"));
+    }
+
+    /** Raw DEFLATE of {@code data}, flushed every {@code piece} bytes. */
+    private static byte[] deflate(byte[] data, int level, int piece) {
+        Deflater deflater = new Deflater(level, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[65536];
+        for (int at = 0; at < data.length; at += piece) {
+            deflater.setInput(data, at, Math.min(piece, data.length - at));
+            int mode = at + piece < data.length ? Deflater.SYNC_FLUSH : Deflater.NO_FLUSH;
+            for (int n; (n = deflater.deflate(chunk, 0, chunk.length, mode)) > 0; ) {
+                out.write(chunk, 0, n);
+            }
+        }
+        deflater.finish();
+        while (!deflater.finished()) {
+            out.write(chunk, 0, deflater.deflate(chunk));
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] inflate(byte[] compressed) {
+        InflateInputStream inflater = new InflateInputStream();
+        inflater.allocateWindow();
+        inflater.setInput(compressed, 0, compressed.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[5000];
+        for (int n; (n = inflater.read(chunk, 0, chunk.length)) > 0; ) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void inflatesStoredFixedAndDynamicBlocksLongerThanTheRing() {
+        byte[] data = lines(5000).getBytes(StandardCharsets.UTF_8);
+        byte[] stored = deflate(data, Deflater.NO_COMPRESSION, data.length);
+        byte[] fixed = deflate(data, Deflater.BEST_SPEED, 100);
+        byte[] dynamic = deflate(data, Deflater.BEST_COMPRESSION, data.length);
+        assertEquals(0, stored[0] >> 1 & 3);
+        assertEquals(1, fixed[0] >> 1 & 3);
+        assertEquals(2, dynamic[0] >> 1 & 3);
+        assertArrayEquals(data, inflate(stored));
+        assertArrayEquals(data, inflate(fixed));
+        assertArrayEquals(data, inflate(dynamic));
+    }
+
+    @Test
+    void inflaterGivesEveryByteWhenAskedOneAtATime() {
+        // Here the last input byte is taken before the last match and end-of-block code are decoded.
+        byte[] data = lines(125).getBytes(StandardCharsets.UTF_8);
+        byte[] compressed = deflate(data, Deflater.BEST_SPEED, data.length);
+        InflateInputStream inflater = new InflateInputStream();
+        inflater.setWindow(new byte[32768]);
+        inflater.setInput(compressed, 0, compressed.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] one = new byte[1];
+        while (inflater.read(one, 0, 1) > 0) {
+            out.write(one[0]);
+        }
+        assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    void inflaterRejectsAnInvalidLengthCode() {
+        // A final fixed block whose first symbol is the unused length code 286.
+        InflateInputStream inflater = new InflateInputStream();
+        inflater.allocateWindow();
+        inflater.setInput(new byte[] {0x1B, 0x03}, 0, 2);
+        IOException e = assertThrows(IOException.class, () -> inflater.read(new byte[10], 0, 10));
+        assertEquals("Invalid compressed data", e.getMessage());
     }
 }

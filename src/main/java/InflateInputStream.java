@@ -467,6 +467,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     private int readRaw(byte[] b, int off, int len) {
         try {
             if (inflating) {
+                if (len == 0) return 0;
                 // The request is published through windowPos, windowEnd and buffer. signalReady
                 // hands back a count and clears buffer. A count of 0 means nothing arrived, so the
                 // read is retried.

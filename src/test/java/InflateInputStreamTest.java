@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -169,5 +170,50 @@ class InflateInputStreamTest {
         inflater.setInput(new byte[] {0x1B, 0x03}, 0, 2);
         IOException e = assertThrows(IOException.class, () -> inflater.read(new byte[10], 0, 10));
         assertEquals("Invalid compressed data", e.getMessage());
+    }
+
+    private static InflateInputStream loaded(Object[] state, String name) {
+        return new InflateInputStream(state, new int[47], ResourceManager.resolve(name, null));
+    }
+
+    @Test
+    void loaderStreamReadsACompressedEntryInflated() throws IOException {
+        InflateInputStream in = loaded(new Object[91], "lines.z");
+        assertEquals('l', in.read());
+        assertTrue(in.ownerIsOpen());
+        assertEquals(lines(5000).substring(1), text(in));
+        assertEquals(-1, in.read());
+        assertEquals(lines(5000).length(), in.getOutPos());
+        in.close();
+        assertTrue(in.isDetached());
+        assertFalse(in.ownerIsOpen());
+    }
+
+    @Test
+    void beginSessionSwitchesToAnotherEntryAtMostThreeTimes() throws IOException {
+        Object[] state = new Object[91];
+        state[53] = "lines.z";
+        InflateInputStream in = loaded(state, "lines.z");
+        byte[] first = new byte[7];
+        assertEquals(7, in.read(first, 0, 7));
+        assertEquals("line 1\n", new String(first, StandardCharsets.UTF_8));
+        assertTrue(in.beginSession("more.z"));
+        assertEquals("more: one short line after the switch\n", text(in));
+        assertEquals("more.z", state[53]);
+        assertEquals("lines.z", state[90]);
+        assertTrue(in.beginSession("more.z"));
+        assertTrue(in.beginSession("more.z"));
+        assertFalse(in.beginSession("more.z"));
+        in.close();
+    }
+
+    @Test
+    void loaderStreamFailsOnDataThatIsNotDeflateOrAnUnknownName() throws IOException {
+        InflateInputStream plain = loaded(new Object[91], "hello.txt");
+        assertThrows(IOException.class, plain::readAllBytes);
+        plain.close();
+        InflateInputStream unknown = loaded(new Object[91], "nope");
+        assertThrows(IOException.class, unknown::readAllBytes);
+        unknown.close();
     }
 }

@@ -229,11 +229,10 @@ public final class ResourceManager {
 
     /** Answers {@code s}'s pending request from the inflater; at the end marks it finished and stored. */
     public final void service(InflateInputStream s) {
-        byte[] b = s.getBuffer();
-        int n = inflater.read(b, s.getWindowPos(), s.getWindowEnd());
-        while (n == 0 && inflater.getCursor() != 7 && isReady()) {
+        int n;
+        while ((n = inflater.read(s.getBuffer(), s.getWindowPos(), s.getWindowEnd())) == 0
+                && inflater.getCursor() != 7 && isReady()) {
             fillInput(false);
-            n = inflater.read(b, s.getWindowPos(), s.getWindowEnd());
         }
         if (n > 0) {
             s.advanceCursor(n);

@@ -120,12 +120,13 @@ class InflateInputStreamTest {
         return out.toByteArray();
     }
 
-    private static byte[] inflate(byte[] compressed) {
+    /** Inflates {@code compressed}, asking for {@code request} bytes at a time. */
+    private static byte[] inflate(byte[] compressed, int request) {
         InflateInputStream inflater = new InflateInputStream();
         inflater.allocateWindow();
         inflater.setInput(compressed, 0, compressed.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[5000];
+        byte[] chunk = new byte[request];
         for (int n; (n = inflater.read(chunk, 0, chunk.length)) > 0; ) {
             out.write(chunk, 0, n);
         }
@@ -141,25 +142,16 @@ class InflateInputStreamTest {
         assertEquals(0, stored[0] >> 1 & 3);
         assertEquals(1, fixed[0] >> 1 & 3);
         assertEquals(2, dynamic[0] >> 1 & 3);
-        assertArrayEquals(data, inflate(stored));
-        assertArrayEquals(data, inflate(fixed));
-        assertArrayEquals(data, inflate(dynamic));
+        assertArrayEquals(data, inflate(stored, 5000));
+        assertArrayEquals(data, inflate(fixed, 5000));
+        assertArrayEquals(data, inflate(dynamic, 5000));
     }
 
     @Test
     void inflaterGivesEveryByteWhenAskedOneAtATime() {
         // Here the last input byte is taken before the last match and end-of-block code are decoded.
         byte[] data = lines(125).getBytes(StandardCharsets.UTF_8);
-        byte[] compressed = deflate(data, Deflater.BEST_SPEED, data.length);
-        InflateInputStream inflater = new InflateInputStream();
-        inflater.setWindow(new byte[32768]);
-        inflater.setInput(compressed, 0, compressed.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] one = new byte[1];
-        while (inflater.read(one, 0, 1) > 0) {
-            out.write(one[0]);
-        }
-        assertArrayEquals(data, out.toByteArray());
+        assertArrayEquals(data, inflate(deflate(data, Deflater.BEST_SPEED, data.length), 1));
     }
 
     @Test

@@ -158,13 +158,13 @@ public final class InflateInputStream extends InputStream implements DataSource,
     }
 
     public final void readFully(byte[] b) throws IOException {
-        if (source.read(b) < b.length) {
+        if (source.readNBytes(b, 0, b.length) < b.length) {
             throw new EOFException();
         }
     }
 
     public final void readFully(byte[] b, int off, int len) throws IOException {
-        if (source.read(b, off, len) < len) {
+        if (source.readNBytes(b, off, len) < len) {
             throw new EOFException();
         }
     }
@@ -265,18 +265,18 @@ public final class InflateInputStream extends InputStream implements DataSource,
         return length;
     }
 
-    /** Bounded byte read: returns {@code -1} once {@code length} is exhausted, else the next raw byte. */
+    /** Bounded byte read: returns {@code -1} once {@code length} is exhausted, else the next byte, 0 to 255. */
     public final int readByteOrEnd() throws IOException {
         if (bytesRead == length) return -1;
         bytesRead++;
-        return dataStream.readByte();
+        return dataStream.readUnsignedByte();
     }
 
-    /** Bounded 16-bit read; returns {@code -1} if fewer than 2 bytes remain. */
+    /** Bounded unsigned 16-bit read; returns {@code -1} if fewer than 2 bytes remain. */
     public final int readShortOrEnd() throws IOException {
         if (bytesRead + 2 > length) return -1;
         bytesRead += 2;
-        return dataStream.readShort();
+        return dataStream.readUnsignedShort();
     }
 
     /** Bounded 32-bit read; returns {@code -1} if fewer than 4 bytes remain. */
@@ -296,6 +296,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
         matchPos++;
         count = ResourceManager.resolve(fieldName, null);
         owner = null;
+        stored = finished = false;
         if (matchPos == 1) state[89 + 1] = state[52 + 1];
         state[52 + 1] = fieldName;
         flags[45 + 1] = 0;
@@ -375,7 +376,9 @@ public final class InflateInputStream extends InputStream implements DataSource,
     public final int read() {
         try {
             if (this.sessionOpen) {
-                this.read(null, 0, 1);
+                if (this.read(null, 0, 1) == 0) {
+                    return -1;
+                }
                 return this.buffer[this.outPos - 1] & 0xFF;
             }
             if (this.sequential) {

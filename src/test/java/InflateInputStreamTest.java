@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 import org.junit.jupiter.api.Test;
@@ -49,7 +50,9 @@ class InflateInputStreamTest {
     @Test
     void dataInputReadsVariableLengthIntegersAndEndsWithEOFException() throws IOException {
         byte[] data = {(byte) 0x81, 0x05, 0x7F, (byte) 0x82, 0x00, 0x41, (byte) 0xFF, 1, 7, 8, 9, 1, 2, 0x33};
-        InflateInputStream in = new InflateInputStream(new ByteArrayInputStream(data), (byte) 0);
+        // The source's first read stops inside the bytes that readFully asks for.
+        InflateInputStream in = new InflateInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(data, 0, 9), new ByteArrayInputStream(data, 9, data.length - 9)), (byte) 0);
         assertEquals(133, in.readInt());
         assertEquals(127, in.readShort());
         assertEquals(256, in.readUnsignedShort());
@@ -86,6 +89,10 @@ class InflateInputStreamTest {
         InflateInputStream view = InflateInputStream.wrap(new ByteArrayInputStream(data), 5);
         assertEquals(2, view.skipBytes(2));
         assertEquals("234", text(view));
+
+        InflateInputStream ones = InflateInputStream.wrap(new ByteArrayInputStream(new byte[] {-1, -1, -1}), 3);
+        assertEquals(0xFF, ones.readByteOrEnd());
+        assertEquals(0xFFFF, ones.readShortOrEnd());
     }
 
     @Test
@@ -151,7 +158,17 @@ class InflateInputStreamTest {
     void inflaterGivesEveryByteWhenAskedOneAtATime() {
         // Here the last input byte is taken before the last match and end-of-block code are decoded.
         byte[] data = lines(125).getBytes(StandardCharsets.UTF_8);
-        assertArrayEquals(data, inflate(deflate(data, Deflater.BEST_SPEED, data.length), 1));
+        byte[] compressed = deflate(data, Deflater.BEST_SPEED, data.length);
+        assertArrayEquals(data, inflate(compressed, 1));
+
+        InflateInputStream inflater = new InflateInputStream();
+        inflater.allocateWindow();
+        assertEquals(-1, inflater.read());
+        inflater.setInput(compressed, 0, compressed.length);
+        for (byte expected : data) {
+            assertEquals(expected & 0xFF, inflater.read());
+        }
+        assertEquals(-1, inflater.read());
     }
 
     @Test
@@ -194,6 +211,7 @@ class InflateInputStreamTest {
         assertEquals("more.z", state[53]);
         assertEquals("lines.z", state[90]);
         assertTrue(in.beginSession("more.z"));
+        assertEquals("more: one short line after the switch\n", text(in));
         assertTrue(in.beginSession("more.z"));
         assertFalse(in.beginSession("more.z"));
         in.close();

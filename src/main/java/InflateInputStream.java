@@ -224,7 +224,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
         if (sessionOpen) {
             super.close();
         } else if (sequential) {
-            super.close();
+            source.close();
         } else if (inflating) {
             ResourceManager.release(this, false);
         } else {
@@ -525,19 +525,21 @@ public final class InflateInputStream extends InputStream implements DataSource,
         this.buffer = window;
         this.windowPos = this.buffer.length;
         // DIST_BASE[0] stays 0 only until the first fill, so it marks that the static tables are
-        // filled. The tables are shared by all instances.
-        if (InflateInputStream.DIST_BASE[0] == 0) {
-            InflateInputStream.DIST_BASE[0] = 1;
-            InflateInputStream.DIST_BASE[1] = 2;
-            for (int i = 1; i < 29; ++i) {
-                InflateInputStream.DIST_BASE[i + 1] = (1 << i / 2) + (1 << (i - 1) / 2) + 1;
+        // filled. The tables are shared by all instances, so they are filled under the class lock.
+        synchronized (InflateInputStream.class) {
+            if (InflateInputStream.DIST_BASE[0] == 0) {
+                InflateInputStream.DIST_BASE[0] = 1;
+                InflateInputStream.DIST_BASE[1] = 2;
+                for (int i = 1; i < 29; ++i) {
+                    InflateInputStream.DIST_BASE[i + 1] = (1 << i / 2) + (1 << (i - 1) / 2) + 1;
+                }
+                int base = 3;
+                for (int j = 0; j < 28; ++j) {
+                    InflateInputStream.LENGTH_BASE[j] = base;
+                    base += j < 8 ? 1 : 1 << (j - 4) / 4;
+                }
+                InflateInputStream.LENGTH_BASE[28] = 258;
             }
-            int base = 3;
-            for (int j = 0; j < 28; ++j) {
-                InflateInputStream.LENGTH_BASE[j] = base;
-                base += j < 8 ? 1 : 1 << (j - 4) / 4;
-            }
-            InflateInputStream.LENGTH_BASE[28] = 258;
         }
     }
 

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class InflateInputStreamTest {
     private static final String HELLO = "Hello from the archive!\n";
+    private static final String MORE = "more: one short line after the switch\n";
 
     /** The lines {@code line 1} to {@code line count}, each ending in a newline. */
     private static String lines(int count) {
@@ -207,11 +208,11 @@ class InflateInputStreamTest {
         assertEquals(7, in.read(first, 0, 7));
         assertEquals("line 1\n", new String(first, StandardCharsets.UTF_8));
         assertTrue(in.beginSession("more.z"));
-        assertEquals("more: one short line after the switch\n", text(in));
+        assertEquals(MORE, text(in));
         assertEquals("more.z", state[53]);
         assertEquals("lines.z", state[90]);
         assertTrue(in.beginSession("more.z"));
-        assertEquals("more: one short line after the switch\n", text(in));
+        assertEquals(MORE, text(in));
         assertTrue(in.beginSession("more.z"));
         assertFalse(in.beginSession("more.z"));
         in.close();

@@ -297,9 +297,9 @@ public final class InflateInputStream extends InputStream implements DataSource,
         count = ResourceManager.resolve(fieldName, null);
         owner = null;
         stored = finished = false;
-        if (matchPos == 1) state[89 + 1] = state[52 + 1];
-        state[52 + 1] = fieldName;
-        flags[45 + 1] = 0;
+        if (matchPos == 1) state[90] = state[53];
+        state[53] = fieldName;
+        flags[46] = 0;
         return true;
     }
 
@@ -326,10 +326,10 @@ public final class InflateInputStream extends InputStream implements DataSource,
         this.state = state;
         this.flags = flags;
         this.count = count;
-        flags[45 + 1] = 0;
+        flags[46] = 0;
         // Ownership of the attributes moves from slot 9 to this stream. Slot 9 is cleared.
-        attributes = (Hashtable) state[8 + 1];
-        state[8 + 1] = null;
+        attributes = (Hashtable) state[9];
+        state[9] = null;
     }
 
 
@@ -358,7 +358,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     }
 
     public final void markFlagged() {
-        flags[45 + 1] = 1;
+        flags[46] = 1;
     }
 
     public final int getWindowPos() {
@@ -366,7 +366,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     }
 
     public final boolean isFlagged() {
-        return flags[45 + 1] != 0;
+        return flags[46] != 0;
     }
 
     public final int getWindowEnd() {

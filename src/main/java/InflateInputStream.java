@@ -26,8 +26,8 @@ public final class InflateInputStream extends InputStream implements DataSource,
     private int count;
     private int matchPos;
     private byte[] oneByte;
-    private int bufferOffset;
-    private int capacity;
+    private int inputPos;
+    private int inputEnd;
     private boolean sessionOpen;
     private int bitBuffer;
     private int bitCount;
@@ -239,8 +239,8 @@ public final class InflateInputStream extends InputStream implements DataSource,
         int i = idx & 32767;
         result.dataStream = new DataInputStream(new ByteArrayInputStream(ResourceManager.archiveData()));
         ResourceManager dir = ResourceManager.getInstance();
-        short archiveHeader = result.dataStream.readShort();
-        ResourceManager.skip(result.dataStream, archiveHeader);
+        short namesLength = result.dataStream.readShort();
+        ResourceManager.skip(result.dataStream, namesLength);
         result.dataStream.readShort();
         int dirOffset = i * 6 + 6;
         int dataOffset = dir.entryOffset(i);
@@ -289,16 +289,16 @@ public final class InflateInputStream extends InputStream implements DataSource,
     /**
      * Switches to the given name. Returns {@code false} once three switches have been made.
      */
-    public final boolean beginSession(String fieldName) {
+    public final boolean beginSession(String name) {
         // matchPos counts switches here. Only the first switch keeps the former slot-53 value in
         // slot 90, so later switches leave that slot holding the value from before the first one.
         if (matchPos >= 3) return false;
         matchPos++;
-        count = ResourceManager.resolve(fieldName, null);
+        count = ResourceManager.resolve(name, null);
         owner = null;
         stored = finished = false;
         if (matchPos == 1) state[90] = state[53];
-        state[53] = fieldName;
+        state[53] = name;
         flags[46] = 0;
         return true;
     }
@@ -319,13 +319,13 @@ public final class InflateInputStream extends InputStream implements DataSource,
         return skipped;
     }
 
-    public InflateInputStream(Object[] state, int[] flags, int count) {
+    public InflateInputStream(Object[] state, int[] flags, int id) {
         inflating = true;
         matchPos = 0;
         oneByte = new byte[1];
         this.state = state;
         this.flags = flags;
-        this.count = count;
+        this.count = id;
         flags[46] = 0;
         // Ownership of the attributes moves from slot 9 to this stream. Slot 9 is cleared.
         attributes = (Hashtable) state[9];
@@ -547,20 +547,20 @@ public final class InflateInputStream extends InputStream implements DataSource,
         this.owner = owner;
     }
 
-    public final void setInput(final byte[] oneByte, final int bufferOffset, final int size) {
-        this.oneByte = oneByte;
-        this.bufferOffset = bufferOffset;
-        this.capacity = bufferOffset + size;
+    public final void setInput(final byte[] input, final int off, final int len) {
+        this.oneByte = input;
+        this.inputPos = off;
+        this.inputEnd = off + len;
     }
 
     private int readInputByte() {
         // Blocks by asking the owner to refill until setInput supplies bytes. length counts every
         // consumed input byte.
-        while (this.bufferOffset >= this.capacity) {
+        while (this.inputPos >= this.inputEnd) {
             this.owner.fillInput(true);
         }
         ++this.length;
-        return this.oneByte[this.bufferOffset++] & 0xFF;
+        return this.oneByte[this.inputPos++] & 0xFF;
     }
 
     private int readBits(final int bits) {
@@ -754,7 +754,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
             this.windowEnd = available + this.outPos;
             int start = this.outPos;
             decode:
-            while (this.windowEnd != this.outPos && (this.bufferOffset < this.capacity || this.cursor != 6)) {
+            while (this.windowEnd != this.outPos && (this.inputPos < this.inputEnd || this.cursor != 6)) {
                 switch (this.cursor) {
                     case 0: {
                         // Dropping the remaining bits aligns a stored block to a byte boundary.

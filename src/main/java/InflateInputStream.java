@@ -585,8 +585,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
             final int symbol = this.decodeSymbol(tree);
             byte fill;
             if (symbol < 16) {
-                byte b = (byte) symbol;
-                result[i++] = b;
+                result[i++] = (byte) symbol;
             } else {
                 // 16 repeats the previous length 3..6 times, 17 writes 3..10 zeros, and 18 writes
                 // 11..138 zeros. A run longer than the remaining slots, or a 16 with no previous
@@ -604,8 +603,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
                     fill = result[i - 1];
                 }
                 while (repeat-- > 0) {
-                    byte b2 = fill;
-                    result[i++] = b2;
+                    result[i++] = fill;
                 }
             }
         }
@@ -827,7 +825,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
                             } else {
                                 slot = 8 + (k - 4 >>> 1);
                             }
-                            this.codeLengths[slot] = (byte) ((k < codeLengthCount) ? ((byte) this.readBits(3)) : 0);
+                            this.codeLengths[slot] = (byte) ((k < codeLengthCount) ? this.readBits(3) : 0);
                         }
                         // 19 symbols need at most 2*19-2 = 36 nodes. The 574- and 62-entry trees
                         // are sized the same way for 288 and 32 symbols.

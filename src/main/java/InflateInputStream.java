@@ -719,8 +719,9 @@ public final class InflateInputStream extends InputStream implements DataSource,
                 if (this.copyMatchBytes()) {
                     return true;
                 }
-            } else
-            this.buffer[this.outPos++] = (byte) symbol;
+            } else {
+                this.buffer[this.outPos++] = (byte) symbol;
+            }
             if (this.windowEnd == this.outPos) {
                 return true;
             }

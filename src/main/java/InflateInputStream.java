@@ -735,8 +735,6 @@ public final class InflateInputStream extends InputStream implements DataSource,
      * 7 done. While inflating, bytesRead holds the final-block flag.
      */
     public final int read(byte[] b, int off, int len) {
-        // In inflater mode cursor is the block state (0 stored, 1 fixed, 2 dynamic, 3/4/5 that
-        // block in progress, 6 read next header, 7 done) and bytesRead holds the final-block flag.
         // length is reset here, so afterwards it holds the input bytes consumed by this call.
         if (this.sessionOpen) {
             this.length = 0;

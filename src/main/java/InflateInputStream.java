@@ -28,7 +28,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     private byte[] oneByte;
     private int inputPos;
     private int inputEnd;
-    private boolean sessionOpen;
+    private boolean rawInflater;
     private int bitBuffer;
     private int bitCount;
     private short[] literalTree;
@@ -221,7 +221,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     }
 
     public final void close() throws IOException {
-        if (sessionOpen) {
+        if (rawInflater) {
             super.close();
         } else if (sequential) {
             source.close();
@@ -375,7 +375,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
 
     public final int read() {
         try {
-            if (this.sessionOpen) {
+            if (this.rawInflater) {
                 if (this.read(null, 0, 1) == 0) {
                     return -1;
                 }
@@ -511,7 +511,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
     }
 
     public InflateInputStream() {
-        this.sessionOpen = true;
+        this.rawInflater = true;
         this.cursor = 6;
         this.bytesRead = 0;
         this.bitCount = 0;
@@ -736,7 +736,7 @@ public final class InflateInputStream extends InputStream implements DataSource,
      */
     public final int read(byte[] b, int off, int len) {
         // length is reset here, so afterwards it holds the input bytes consumed by this call.
-        if (this.sessionOpen) {
+        if (this.rawInflater) {
             this.length = 0;
             if (this.outPos == this.windowPos) {
                 this.outPos = 0;
